@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.list.j2mart.client.android.CaptureActivity;
 import com.list.j2mart.client.android.R;
-import com.list.j2mart.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResult;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -75,7 +75,6 @@ public final class TextResultHandler extends ResultHandler {
 			// any one is granted, getLine1Number() is tried.
 			if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				myNum = android.provider.Settings.Secure.getString(mContext.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
-				return;
 			}else{
 				String myNumVer1 = telephonyManager.getLine1Number();
 				// A null number, or one of six characters or fewer, is not used; ANDROID_ID is
@@ -307,6 +306,7 @@ public final class TextResultHandler extends ResultHandler {
 
 		// 브라우저 동작을 위한 변수 선언.
 		HttpURLConnection conn = null;
+		this.it_code = it_code;
 
 		try {
 			URL url = new URL("https://shop-server.example/app/barcode_lookup.php");
@@ -374,9 +374,8 @@ public final class TextResultHandler extends ResultHandler {
 			//이전 응답 값 초기화
 			R_URL =null;
 			it_name =null;
-			this.it_code =null;
 			this.mart_id=null;
-			// R_URL, it_name, this.it_code and this.mart_id were cleared just before, so a failed
+			// R_URL, it_name and this.mart_id were cleared just before, so a failed
 			// lookup does not carry over an earlier hit. Only a reply containing the marker fills
 			// them again.
 			if(Str_Empty && INFO!= null) {

@@ -3,8 +3,8 @@ package com.list.j2mart.client.android.result;
 import android.app.Activity;
 
 import com.list.j2mart.client.android.R;
-import com.list.j2mart.client.result.ParsedResult;
-import com.list.j2mart.client.result.URIParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.URIParsedResult;
 
 /**
  * Handles URI results. The fourth button is offered only for URIs starting with the video portal

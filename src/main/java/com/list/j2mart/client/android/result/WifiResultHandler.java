@@ -3,8 +3,8 @@ package com.list.j2mart.client.android.result;
 import android.app.Activity;
 
 import com.list.j2mart.client.android.R;
-import com.list.j2mart.client.result.ParsedResult;
-import com.list.j2mart.client.result.WifiParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.WifiParsedResult;
 
 /**
  * Handles WiFi network parsed results.
@@ -46,7 +46,7 @@ public final class WifiResultHandler extends ResultHandler {
   @Override
   public CharSequence getDisplayContents() {
     WifiParsedResult result = (WifiParsedResult) getResult();
-    StringBuffer contents = new StringBuffer(50);
+    StringBuilder contents = new StringBuilder(50);
     // Each entry is a label, a newline, then the value. Concatenation turns a null SSID or type
     // into the text "null". The 50 is only the starting capacity.
     ParsedResult.maybeAppend(parent.getString(R.string.wifi_ssid_label) + "\n" + result.getSsid(), contents);
