@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +21,7 @@ public class CaptureActivityTest {
   private final CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
 
   private String screen() {
-    List<CharSequence> shown = new ArrayList<>();
-    shown.add(((TextView) activity.findViewById(R.id.result_title)).getText());
-    shown.add(((TextView) activity.findViewById(R.id.result_contents)).getText());
-    ViewGroup buttons = activity.findViewById(R.id.result_buttons);
-    for (int i = 0; i < buttons.getChildCount(); i++) {
-      shown.add(((TextView) buttons.getChildAt(i)).getText());
-    }
-    return shown.toString();
+    return RunApp.screen(activity).toString();
   }
 
   @Test

@@ -67,11 +67,7 @@ public class RunApp {
       }
     }
     waitForPosts();
-    List<Intent> started = new ArrayList<>();
-    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-      started.add(0, next);
-    }
-    for (Intent intent : started) {
+    for (Intent intent : startedActivities()) {
       Bundle extras = intent.getExtras();
       System.out.println("started: " + intent.getAction() + " " + intent.getData() + " " + intent.getComponent()
           + (extras == null ? "" : " " + extras.keySet().stream().map(name -> name + "=" + extras.get(name)).toList()));
@@ -117,13 +113,34 @@ public class RunApp {
     }
   }
 
-  private static void show(CaptureActivity activity) {
-    System.out.println("== " + activity.getClass().getSimpleName());
-    System.out.println("title: " + ((TextView) activity.findViewById(R.id.result_title)).getText());
-    System.out.println("contents: " + ((TextView) activity.findViewById(R.id.result_contents)).getText());
+  /** The intents that the app has started since the last call, oldest first. */
+  public static List<Intent> startedActivities() {
+    List<Intent> started = new ArrayList<>();
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      started.add(0, next);
+    }
+    return started;
+  }
+
+  /** What the screen shows: the title, the contents, then each button's label. */
+  public static List<CharSequence> screen(CaptureActivity activity) {
+    List<CharSequence> shown = new ArrayList<>();
+    shown.add(((TextView) activity.findViewById(R.id.result_title)).getText());
+    shown.add(((TextView) activity.findViewById(R.id.result_contents)).getText());
     ViewGroup buttons = activity.findViewById(R.id.result_buttons);
     for (int i = 0; i < buttons.getChildCount(); i++) {
-      System.out.println("button " + i + ": " + ((Button) buttons.getChildAt(i)).getText());
+      shown.add(((Button) buttons.getChildAt(i)).getText());
+    }
+    return shown;
+  }
+
+  private static void show(CaptureActivity activity) {
+    List<CharSequence> shown = screen(activity);
+    System.out.println("== " + activity.getClass().getSimpleName());
+    System.out.println("title: " + shown.get(0));
+    System.out.println("contents: " + shown.get(1));
+    for (int i = 2; i < shown.size(); i++) {
+      System.out.println("button " + (i - 2) + ": " + shown.get(i));
     }
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     if (dialog != null && dialog.isShowing()) {

@@ -55,9 +55,9 @@ public class TextResultHandlerTest {
     RunApp.scan(activity, code);
     RunApp.waitForPosts();
     List<String> shown = new ArrayList<>();
-    for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-      assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
-      shown.add(0, next.getStringExtra("PDTEXT"));
+    for (Intent started : RunApp.startedActivities()) {
+      assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+      shown.add(started.getStringExtra("PDTEXT"));
     }
     return shown;
   }
