@@ -253,43 +253,6 @@ public final class TextResultHandler extends ResultHandler {
 			}
 
 
-			if(R_URL != null){
-				if(no_name != null  && no_name.length() > 1){
-					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("mart_id", mart_id);
-					editor.putString("myNum", myNum);
-					editor.commit();
-
-					new httpTask2().execute(it_name, it_code, mart_id);
-					Intent in = new Intent(mContext, CaptureActivity.class);
-					in.putExtra("PDTEXT", "\n" + it_code + "\n\n" + no_name);
-					in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					mContext.startActivity(in);
-				}else{
-					mPlayer_start2();
-					Intent in2 = new Intent(mContext, CaptureActivity.class);
-					in2.putExtra("PDTEXT", "에러코드" + "\n\n" + it_code + "\n\n" + "에러코드");
-					in2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					mContext.startActivity(in2);
-				}
-
-			}else{
-
-				if(no_name != null  && no_name.length() > 1){
-					Intent in3 = new Intent(mContext, CaptureActivity.class);
-					in3.putExtra("PDTEXT", "에러코드" + "\n\n" + it_code + "\n\n" + "에러코드");
-					in3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					mContext.startActivity(in3);
-				}else{
-					mPlayer_start2();
-					Intent in4 = new Intent(mContext, CaptureActivity.class);
-					in4.putExtra("PDTEXT", "에러코드" + "\n\n" + it_code + "\n\n" + "에러코드");
-					in4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					mContext.startActivity(in4);
-				}
-
-			}
-
 			Log.e("###########no_name",   "ProductResultHandler###########no_name======= " + no_name);
 		}
 	}
@@ -327,6 +290,7 @@ public final class TextResultHandler extends ResultHandler {
 			PrintWriter writer = new PrintWriter(outStream);
 			writer.write(reqBuffer.toString());
 			writer.flush();
+			writer.close();
 
 
 			InputStreamReader tmp =  new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -338,6 +302,7 @@ public final class TextResultHandler extends ResultHandler {
 				// ends with "\n".
 				builder.append(str + "\n");
 			}
+			reader.close();
 
 // 서버로부터 가져온 데이터.
 			String myResult = builder.toString();
@@ -455,6 +420,7 @@ public final class TextResultHandler extends ResultHandler {
 			PrintWriter writer = new PrintWriter(outStream);
 			writer.write(reqBuffer.toString());
 			writer.flush();
+			writer.close();
 
 
 			InputStreamReader tmp =  new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -464,6 +430,7 @@ public final class TextResultHandler extends ResultHandler {
 			while ((str = reader.readLine()) != null) {
 				builder.append(str + "\n");
 			}
+			reader.close();
 
 // 서버로부터 가져온 데이터.
 			String myResult = builder.toString();
@@ -513,7 +480,13 @@ public final class TextResultHandler extends ResultHandler {
 	public void mPlayer_start2() {
 		new Thread(new Runnable() {
 			public void run() {
-				MediaPlayer.create(mContext, R.raw.xx_mp).start();
+				MediaPlayer player = MediaPlayer.create(mContext, R.raw.xx_mp);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				player.start();
 			}
 		}).start();
 	}

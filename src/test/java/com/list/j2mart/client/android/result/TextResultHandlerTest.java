@@ -86,9 +86,8 @@ public class TextResultHandlerTest {
 
   @Test
   public void knownCodeShowsItsNameThenTheUpdateReply() throws Exception {
-    List<String> shown = lookUp("mart-key-1", "8809876543210");
-    assertEquals("\n8809876543210\n\nBread\n", shown.get(0));
-    assertEquals("Bread (8809876543210) saved\n", shown.get(shown.size() - 1));
+    assertEquals(List.of("\n8809876543210\n\nBread\n", "Bread (8809876543210) saved\n"),
+        lookUp("mart-key-1", "8809876543210"));
     assertEquals("mart-key-1", prefs.getString("mart_id", null));
     assertEquals("android-id-1", prefs.getString("myNum", null));
     assertEquals("Bread", ShopServer.recorded.get("mart-key-1 8809876543210"));
@@ -97,14 +96,13 @@ public class TextResultHandlerTest {
   @Test
   public void failedLookupPlaysTheErrorSoundAndShowsTheCode() throws Exception {
     String error = "에러코드\n\n99999\n\n에러코드";
-    assertEquals(List.of(error, error), lookUp("mart-key-1", "99999"));
+    assertEquals(List.of(error), lookUp("mart-key-1", "99999"));
     for (int wait = 0; wait < 100 && players.stream().noneMatch(player -> player.getState() == STARTED); wait++) {
       Thread.sleep(20);
     }
     assertEquals(R.raw.xx_mp, players.get(0).getSourceResId());
     assertEquals(STARTED, players.get(0).getState());
-    assertEquals(List.of(error.replace("99999", "8801234567890"), error.replace("99999", "8801234567890")),
-        lookUp("wrong-key", "8801234567890"));
+    assertEquals(List.of(error.replace("99999", "8801234567890")), lookUp("wrong-key", "8801234567890"));
   }
 
   @Test
