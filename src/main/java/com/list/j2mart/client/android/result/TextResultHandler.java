@@ -96,10 +96,10 @@ public final class TextResultHandler extends ResultHandler {
 		// Without a stored Reg_key no lookup is sent, and the user is asked for the key first.
 		if(getReg_key(mContext)!=null){
 			if(result.toString() != null){
-				// Argument order matters: HttpPost receives them as (it_code, mart_id, ar). The
+				// Argument order matters: postLookup receives them as (it_code, mart_id, ar). The
 				// stored Reg_key therefore travels as the at field and becomes mart_id on success,
 				// and "AR" is sent as ar.
-				new httpTask().execute(result.toString(),getReg_key(mContext),"AR");
+				new LookupTask().execute(result.toString(),getReg_key(mContext),"AR");
 			}
 		}else{
 			RDialog("str");
@@ -190,9 +190,9 @@ public final class TextResultHandler extends ResultHandler {
 
 
 	/**
-	 * Runs HttpPost off the UI thread; onPostExecute then reads the fields it filled in.
+	 * Runs postLookup off the UI thread; onPostExecute then reads the fields it filled in.
 	 */
-	private class httpTask  extends AsyncTask<String,Void,Void> {
+	private class LookupTask  extends AsyncTask<String,Void,Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -201,7 +201,7 @@ public final class TextResultHandler extends ResultHandler {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			HttpPost(params[0],params[1],params[2]);
+			postLookup(params[0],params[1],params[2]);
 
 			return null;
 		}
@@ -220,7 +220,7 @@ public final class TextResultHandler extends ResultHandler {
 					editor.putString("myNum", myNum);
 					editor.commit();
 
-					new httpTask2().execute(it_name, it_code, mart_id);
+					new UpdateTask().execute(it_name, it_code, mart_id);
 					Intent in = new Intent(mContext, CaptureActivity.class);
 					in.putExtra("PDTEXT", "\n" + it_code + "\n\n" + no_name);
 					in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -263,7 +263,7 @@ public final class TextResultHandler extends ResultHandler {
 	 * String.valueOf turns a null into the text "null" rather than failing. Every exception is
 	 * caught and swallowed here.
 	 */
-	public void HttpPost(String it_code,String mart_id,String ar) {
+	public void postLookup(String it_code,String mart_id,String ar) {
 
 		StringBuffer reqBuffer;
 
@@ -365,7 +365,7 @@ public final class TextResultHandler extends ResultHandler {
 	 * CaptureActivity with PDTEXT, which keeps its earlier value, null if never set, when the
 	 * reply lacks the marker.
 	 */
-	private class httpTask2  extends AsyncTask<String,Void,Void> {
+	private class UpdateTask  extends AsyncTask<String,Void,Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -374,7 +374,7 @@ public final class TextResultHandler extends ResultHandler {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			HttpPost2(params[0],params[1],params[2]);
+			postUpdate(params[0],params[1],params[2]);
 
 			return null;
 		}
@@ -390,10 +390,10 @@ public final class TextResultHandler extends ResultHandler {
 	}
 
 	/**
-	 * Same kind of form post as HttpPost, with the fields it_name, it_code, mob, pn and mart_id.
+	 * Same kind of form post as postLookup, with the fields it_name, it_code, mob, pn and mart_id.
 	 * The mob value is written as a literal without encoding.
 	 */
-	public void HttpPost2(String it_name,String it_code,String mart_id) {
+	public void postUpdate(String it_name,String it_code,String mart_id) {
 
 		StringBuffer reqBuffer;
 
