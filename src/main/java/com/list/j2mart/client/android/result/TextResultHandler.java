@@ -228,7 +228,7 @@ public final class TextResultHandler extends ResultHandler {
 				}else{
 					// Every other outcome plays the error sound and shows the code framed by the
 					// error text.
-					mPlayer_start2();
+					playErrorSound();
 					Intent in2 = new Intent(mContext, CaptureActivity.class);
 					in2.putExtra("PDTEXT", "에러코드" + "\n\n" + it_code + "\n\n" + "에러코드");
 					in2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,7 +243,7 @@ public final class TextResultHandler extends ResultHandler {
 					in3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mContext.startActivity(in3);
 				}else{
-					mPlayer_start2();
+					playErrorSound();
 					Intent in4 = new Intent(mContext, CaptureActivity.class);
 					in4.putExtra("PDTEXT", "에러코드" + "\n\n" + it_code + "\n\n" + "에러코드");
 					in4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -467,7 +467,7 @@ public final class TextResultHandler extends ResultHandler {
 
 	}
 
-	public void mPlayer_start() {
+	public void playBoxSound() {
 		// Playback is created and started on a new thread so the caller does not wait for it.
 		new Thread(new Runnable() {
 			public void run() {
@@ -477,7 +477,7 @@ public final class TextResultHandler extends ResultHandler {
 	}
 
 	//에러시 음악재생------------------------------------시작
-	public void mPlayer_start2() {
+	public void playErrorSound() {
 		new Thread(new Runnable() {
 			public void run() {
 				MediaPlayer player = MediaPlayer.create(mContext, R.raw.xx_mp);
