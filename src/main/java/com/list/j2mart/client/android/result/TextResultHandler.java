@@ -310,14 +310,14 @@ public final class TextResultHandler extends ResultHandler {
 			Log.e("connect","바코드 넘버 = "+ it_code);
 			Log.w("Result", myResult);
 
-			boolean Str_Empty;
+			boolean hasMarker;
 			try{
-				Str_Empty= myResult.contains("##b_name");
+				hasMarker= myResult.contains("##b_name");
 			}catch(NullPointerException e){
-				Str_Empty=false;
+				hasMarker=false;
 			}
 			String INFO;
-			if(Str_Empty){
+			if(hasMarker){
 
 				try{
 					// The name is the text between the first and a possible second marker. For
@@ -343,7 +343,7 @@ public final class TextResultHandler extends ResultHandler {
 			// R_URL, it_name and this.mart_id were cleared just before, so a failed
 			// lookup does not carry over an earlier hit. Only a reply containing the marker fills
 			// them again.
-			if(Str_Empty && INFO!= null) {
+			if(hasMarker && INFO!= null) {
 				R_URL = "https://shop-server.example/app/app_spda_update.php?it_name="+INFO+"&it_code="+it_code+"&mob=mob&mart_id="+mart_id+"&pn="+myNum;
 				it_name=INFO;
 				no_name=INFO;
@@ -437,11 +437,11 @@ public final class TextResultHandler extends ResultHandler {
 
 			Log.w("Result", myResult);
 
-			boolean Str_Empty;
+			boolean hasMarker;
 			try{
-				Str_Empty= myResult.contains("##app_spda_update");
+				hasMarker= myResult.contains("##app_spda_update");
 			}catch(NullPointerException e){
-				Str_Empty=false;
+				hasMarker=false;
 			}
 
 
@@ -449,13 +449,13 @@ public final class TextResultHandler extends ResultHandler {
 			try{
 				// PDTEXT gets the text after the first "##app_spda_update", including the newline
 				// added by the read loop.
-				if(Str_Empty){INFO = myResult.split("##app_spda_update")[1];}
+				if(hasMarker){INFO = myResult.split("##app_spda_update")[1];}
 				else{INFO=null;}
 			}catch(ArrayIndexOutOfBoundsException e){
 				INFO=null;
 			}
 
-			if(Str_Empty && INFO!= null) {
+			if(hasMarker && INFO!= null) {
 				Log.e("###########Result", myResult + INFO);
 				PDTEXT = INFO;
 			}
